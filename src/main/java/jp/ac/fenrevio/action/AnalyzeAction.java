@@ -80,7 +80,7 @@ public final class AnalyzeAction extends Action {
             //--------------------------------------------------------------
             // スクリプトファイルの入力ファイル列挙マクロ一覧を取得します
             //--------------------------------------------------------------
-            List<String> isfiles = FileAccess.getScriptIsFiles(sDto.getScriptFileName(), userinfo.getRole());
+            int isfiles = FileAccess.getScriptIsFiles(sDto.getScriptFileName(), userinfo.getRole());
             analyzeForm.setIsfiles(isfiles);
             
             // リクエストに設定します

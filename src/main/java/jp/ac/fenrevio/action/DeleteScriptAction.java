@@ -138,6 +138,7 @@ public final class DeleteScriptAction extends Action {
 				int i=1;
 				while (iter.hasNext()) {
 					ScriptDto sd = iter.next();
+					sd.setScriptId(i);						//表示用リストも振り直した番号にする
 					String[] data = {
 						Integer.toString(i),				//スクリプトID
 						sd.getUsrId(),						//ユーザーID

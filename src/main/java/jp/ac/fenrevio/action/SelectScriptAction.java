@@ -67,7 +67,7 @@ public final class SelectScriptAction extends Action {
 
 		if (list.size() == 0) {
 			script_form.setMessage(Common
-					.getMessage("errors.scriptfile.noadta"));
+					.getMessage("errors.scriptfile.nodata"));
 		}
 
 		session.setAttribute("ScriptList", list);
