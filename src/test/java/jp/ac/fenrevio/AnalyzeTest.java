@@ -86,10 +86,12 @@ public class AnalyzeTest {
 		assertEquals("アップ\n", Files.readString(job.resolve("up.txt")));
 
 		// the job runs through the scheduler and its result is downloaded from the list
-		for (int i = 0; i < 30 && !text(browser.get("/displayJobList.do")).contains("<errflg>0</errflg>"); i++) {
-			Thread.sleep(200);
+		String jobs = "";
+		for (int i = 0; i < 30 && !jobs.contains("<endtime>2"); i++) {
+			jobs = text(browser.get("/displayJobList.do"));
 		}
-		assertThat(text(browser.get("/displayJobList.do")), containsString("<endtime>2"));
+		assertThat(jobs, containsString("<starttime>2"));
+		assertThat(jobs, containsString("<endtime>2"));
 		assertEquals("fin\n", Files.readString(job.resolve("1.log")));
 		byte[] result = browser.post("/welcomeView.do", "method", "ダウンロード", "dlNo", "1").body();
 		assertEquals("題名,2026/12/18\nm,マスタ\nアップ\na,1\nb,2\n", new String(result, Charset.forName("Shift_JIS")));
