@@ -16,6 +16,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeSet;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -89,7 +90,7 @@ public class JobListTest {
 	@Test
 	public void listShowsStatesAndTimesFromQstatAndTagFiles() throws Exception {
 		Map<String, Element> jobs = jobList();
-		assertEquals("[1, 2, 3, 5]", new java.util.TreeSet<>(jobs.keySet()).toString());
+		assertEquals("[1, 2, 3, 5]", new TreeSet<>(jobs.keySet()).toString());
 		assertEquals("結果あり", field(jobs.get("1"), "jobname"));
 		// an ended job is normal, unless it ended in error
 		assertEquals("0", field(jobs.get("1"), "errflg"));
@@ -123,7 +124,7 @@ public class JobListTest {
 		String csv = Files.readString(MASTER.resolve("job.csv"));
 		assertThat(csv, containsString("\"2\",\"admin\",\"終了した\",\"2026/1/1 10:00\",\"\",\"\",\"1\",\"0\""));
 		assertThat(csv, containsString("\"1\",\"admin\",\"結果あり\",\"2026/1/1 09:00\",\"2026/1/1 09:01\",\"2026/1/1 09:02\",\"0\",\"2\""));
-		assertEquals("[1, 3]", new java.util.TreeSet<>(jobList().keySet()).toString());
+		assertEquals("[1, 3]", new TreeSet<>(jobList().keySet()).toString());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static jp.ac.fenrevio.Browser.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
 import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.not;
 
 import java.net.http.HttpResponse;
 
@@ -38,7 +39,7 @@ public class LoginTest {
 				containsString("現在、[admin]により、ログインされています。"));
 		assertEquals(302, browser.get("/logout.jsp").statusCode());
 		assertEquals(302, browser.signIn("guest", "guestpass").statusCode());
-		assertThat(text(browser.get("/welcome.do")), org.hamcrest.CoreMatchers.not(containsString("/uploadScript.do")));
+		assertThat(text(browser.get("/welcome.do")), not(containsString("/uploadScript.do")));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package jp.ac.fenrevio;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -52,9 +53,9 @@ public final class TestServer {
 				}
 			});
 		}
-		String props = Files.readString(Paths.get("target", "classes", "Application.properties"), java.nio.charset.StandardCharsets.ISO_8859_1);
+		String props = Files.readString(Paths.get("target", "classes", "Application.properties"), StandardCharsets.ISO_8859_1);
 		props = props.replaceFirst("(?m)^path\\.root=.*$", Matcher.quoteReplacement("path.root=" + DATA));
-		Files.writeString(Paths.get("target", "test-classes", "Application.properties"), props, java.nio.charset.StandardCharsets.ISO_8859_1);
+		Files.writeString(Paths.get("target", "test-classes", "Application.properties"), props, StandardCharsets.ISO_8859_1);
 	}
 
 	/** Starts the webapp once, on fresh data; returns its base URL. */

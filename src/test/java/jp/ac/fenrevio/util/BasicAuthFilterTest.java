@@ -3,6 +3,7 @@ package jp.ac.fenrevio.util;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -63,7 +64,7 @@ public class BasicAuthFilterTest {
 		verify(session, never()).setAttribute("target", "/app/welcome.do");
 
 		request("/app/welcome.do", "login");
-		verify(response, org.mockito.Mockito.times(2)).sendRedirect("/app/login.do");
+		verify(response, times(2)).sendRedirect("/app/login.do");
 		verify(session).setAttribute("target", "/app/welcome.do");
 		verify(chain, never()).doFilter(request, response);
 	}
@@ -73,7 +74,7 @@ public class BasicAuthFilterTest {
 		request("/app/displayLog.do", null);
 		request("/app/displayLog.do", "check");
 		request("/app/displayLog.do", "login");
-		verify(response, org.mockito.Mockito.times(3)).sendRedirect("/app/error.jsp");
+		verify(response, times(3)).sendRedirect("/app/error.jsp");
 		verify(chain, never()).doFilter(request, response);
 	}
 
