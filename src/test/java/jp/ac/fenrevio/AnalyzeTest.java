@@ -2,6 +2,7 @@ package jp.ac.fenrevio;
 
 import static jp.ac.fenrevio.Browser.text;
 import static org.hamcrest.CoreMatchers.containsString;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
@@ -34,10 +35,11 @@ public class AnalyzeTest {
 				+ "DAY=\"@day:日付:date:2026/12/01@\"\n"
 				+ "MASTER=\"@master:マスタ:master@\"\n"
 				+ "@in:cp:files@\n"
-				+ "UP=\"@up:追加:uploadfile@\"\n"
-				+ "OUT=\"@out:結果:file@\"\n"
-				+ "echo \"$TITLE,$DAY\" > \"$OUT\"\n"
-				+ "cat \"$MASTER\" \"$UP\" 13? >> \"$OUT\"\n"
+				+ "UP=@up:追加:uploadfile@\n"
+				+ "OUT=\"@out:結果:file@\" NOTE=\"@title:タイトル:text@ @day:日付:date@\"\n"
+				+ "echo \"$TITLE,$DAY,$NOTE\" > \"$OUT\"\n"
+				+ "cat \"$MASTER\" 13? >> \"$OUT\"\n"
+				+ "for a in \"$@\"; do echo \"$a\"; done\n"
 				+ "echo fin >&2\n");
 		Files.writeString(ROLE.resolve("script/plain.sh"), "echo plain\n");
 		Files.writeString(ROLE.resolve("indata/a.csv"), "a,1\n");
@@ -49,10 +51,10 @@ public class AnalyzeTest {
 
 	private String submit(String upload) throws Exception {
 		return text(browser.multipart("/analyzeCreate.do", "scriptId", "1", "scriptName", "サンプル解析", "scriptFileName", "sample.sh",
-				"param[0].var", "title", "param[0].initial", "題名",
+				"param[0].var", "title", "param[0].initial", "\"題名\" $5",
 				"param[1].var", "day", "param[1].initial", "2026/12/18",
 				"param[2].var", "master", "param[2].initial", "/m.csv",
-				"param[3].var", "up", "file:param[3].upfile", upload,
+				"param[3].var", "up", "sjis:param[3].upfile", upload,
 				"selectedIndataList", "/a.csv", "selectedIndataList", "/sub/b.csv"));
 	}
 
@@ -72,18 +74,20 @@ public class AnalyzeTest {
 		assertThat(text(browser.get("/selectIndata.do")), containsString("data-path=\"/sub/b.csv\""));
 		assertThat(text(browser.get("/selectMaster.do")), containsString("data-path=\"/m.csv\""));
 
-		assertThat(submit("up.txt:アップ\n"), containsString("ジョブ一覧"));
+		// a title with quotes and $, a Shift_JIS upload whose name has a space and brackets
+		assertThat(submit("アップ (1).txt:アップ\n"), containsString("ジョブ一覧"));
 		assertThat(Files.readString(ROLE.resolve("master/job.csv")), containsString("\"1\",\"guest\",\"サンプル解析\","));
 		assertEquals("2", Files.readString(ROLE.resolve("master/jobidseq.txt")));
 		Path job = ROLE.resolve("execute/1");
 		String run = Files.readString(job.resolve("1.run"));
-		assertThat(run, containsString("touch \"" + ROLE + "/temp/1.sta\"\n# サンプル\nTITLE=\"題名\"\nDAY=\"2026/12/18\"\n"
+		assertThat(run, containsString("touch \"" + ROLE + "/temp/1.sta\"\n# サンプル\nTITLE=\"\\\"題名\\\" \\$5\"\nDAY=\"2026/12/18\"\n"
 				+ "MASTER=\"" + ROLE + "/inmaster/m.csv\"\n"
 				+ "cp \"" + ROLE + "/indata/a.csv\" 130\ncp \"" + ROLE + "/indata/sub/b.csv\" 131\n"
-				+ "UP=\"" + job + "/up.txt\"\nOUT=\"" + job + "/1.csv\"\n"));
+				+ "UP='" + job + "/アップ (1).txt'\nOUT=\"" + job + "/1.csv\" NOTE=\"\\\"題名\\\" \\$5 2026/12/18\"\n"
+				+ "echo \"$TITLE,$DAY,$NOTE\" > \"$OUT\"\ncat \"$MASTER\" 13? >> \"$OUT\"\nfor a in \"$@\"; do echo \"$a\"; done\n"));
 		assertThat(run, containsString("touch \"" + ROLE + "/temp/1.end\""));
 		assertThat(Files.readString(job.resolve("fen1.sh")), containsString("sh ./1.run"));
-		assertEquals("アップ\n", Files.readString(job.resolve("up.txt")));
+		assertArrayEquals("アップ\n".getBytes("Shift_JIS"), Files.readAllBytes(job.resolve("アップ (1).txt")));
 
 		// the job runs through the scheduler and its result is downloaded from the list
 		String jobs = "";
@@ -94,7 +98,7 @@ public class AnalyzeTest {
 		assertThat(jobs, containsString("<endtime>2"));
 		assertEquals("fin\n", Files.readString(job.resolve("1.log")));
 		byte[] result = browser.post("/welcomeView.do", "method", "ダウンロード", "dlNo", "1").body();
-		assertEquals("題名,2026/12/18\nm,マスタ\nアップ\na,1\nb,2\n", new String(result, Charset.forName("Shift_JIS")));
+		assertEquals("\"題名\" $5,2026/12/18,\"題名\" $5 2026/12/18\nm,マスタ\na,1\nb,2\n", new String(result, Charset.forName("Shift_JIS")));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 /** A user's browser: keeps the session cookie, follows no redirect, posts forms plain or multipart. */
@@ -38,20 +39,25 @@ public final class Browser {
 
 	/**
 	 * Posts name, value, ... as multipart/form-data; a name written "file:NAME" sends a file part
-	 * whose value is "FILENAME:CONTENT".
+	 * whose value is "FILENAME:CONTENT", "sjis:NAME" one whose CONTENT is sent in Shift_JIS.
 	 */
 	public HttpResponse<byte[]> multipart(String path, String... fields) throws IOException, InterruptedException {
 		String boundary = "----testboundary";
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (int i = 0; i < fields.length; i += 2) {
 			String part = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"";
-			if (fields[i].startsWith("file:")) {
+			byte[] content;
+			if (fields[i].startsWith("file:") || fields[i].startsWith("sjis:")) {
 				String[] file = fields[i + 1].split(":", 2);
-				part += fields[i].substring(5) + "\"; filename=\"" + file[0] + "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + file[1];
+				part += fields[i].substring(5) + "\"; filename=\"" + file[0] + "\"\r\nContent-Type: application/octet-stream\r\n\r\n";
+				content = file[1].getBytes(fields[i].startsWith("sjis:") ? Charset.forName("Shift_JIS") : StandardCharsets.UTF_8);
 			} else {
-				part += fields[i] + "\"\r\n\r\n" + fields[i + 1];
+				part += fields[i] + "\"\r\n\r\n";
+				content = fields[i + 1].getBytes(StandardCharsets.UTF_8);
 			}
-			body.writeBytes((part + "\r\n").getBytes(StandardCharsets.UTF_8));
+			body.writeBytes(part.getBytes(StandardCharsets.UTF_8));
+			body.writeBytes(content);
+			body.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
 		}
 		body.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		return client.send(HttpRequest.newBuilder(URI.create(base + path))

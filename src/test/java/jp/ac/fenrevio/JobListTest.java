@@ -2,6 +2,7 @@ package jp.ac.fenrevio;
 
 import static jp.ac.fenrevio.Browser.text;
 import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThat;
@@ -13,6 +14,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -125,6 +127,12 @@ public class JobListTest {
 		assertThat(csv, containsString("\"2\",\"admin\",\"終了した\",\"2026/1/1 10:00\",\"\",\"\",\"1\",\"0\""));
 		assertThat(csv, containsString("\"1\",\"admin\",\"結果あり\",\"2026/1/1 09:00\",\"2026/1/1 09:01\",\"2026/1/1 09:02\",\"0\",\"2\""));
 		assertEquals("[1, 3]", new TreeSet<>(jobList().keySet()).toString());
+
+		// a row the delete can't read is told, not counted as deleted
+		Files.writeString(MASTER.resolve("job.csv"), "6,admin,欠けた行,2026/1/1 14:00,,,0\n", StandardOpenOption.APPEND);
+		String page = text(browser.post("/welcomeView.do", "method", "削除", "delArray", "1"));
+		assertThat(page, containsString("削除に失敗しました。"));
+		assertThat(page, not(containsString("件削除しました。")));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package jp.ac.fenrevio;
 
 import static jp.ac.fenrevio.Browser.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThat;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
@@ -31,6 +32,9 @@ public class LoginTest {
 		HttpResponse<byte[]> signedIn = browser.post("/login.do", "usrId", "admin", "password", "adminpass");
 		assertEquals(302, signedIn.statusCode());
 		assertEquals(base + "/welcome.do", signedIn.headers().firstValue("Location").get());
+		// the session the sign-in page began is given a new id
+		String session = before.headers().firstValue("Set-Cookie").get();
+		assertNotEquals(session, signedIn.headers().firstValue("Set-Cookie").orElse(session));
 		String welcome = text(browser.get("/welcome.do"));
 		assertThat(welcome, containsString("ジョブ一覧"));
 		assertThat(welcome, containsString("/uploadScript.do"));

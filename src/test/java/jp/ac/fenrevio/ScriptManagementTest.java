@@ -4,11 +4,13 @@ import static jp.ac.fenrevio.Browser.text;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThat;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -64,6 +66,12 @@ public class ScriptManagementTest {
 		assertThat(text(admin.post("/saveScript.do", "scriptId", "1", "scriptData", "echo 二\r\necho 2")),
 				containsString("[two.sh] ファイルを保存しました。"));
 		assertEquals("echo 二\necho 2\n", Files.readString(ROLE.resolve("script/two.sh")));
+
+		// a record the delete can't read is told, not counted as deleted
+		Files.writeString(ROLE.resolve("master/script.csv"), "2,admin,分類C,欠けた行,three.sh\n", StandardOpenOption.APPEND);
+		list = text(admin.post("/deleteScript.do", "delArray", "1"));
+		assertThat(list, containsString("削除に失敗しました。"));
+		assertThat(list, not(containsString("件削除しました。")));
 	}
 
 	@Test
@@ -85,11 +93,12 @@ public class ScriptManagementTest {
 	public void uploadDataAndMasterFiles() throws Exception {
 		Browser guest = as("guest", "guestpass");
 		assertThat(text(guest.get("/uploadIndata.do")), containsString("name=\"upType\" value=\"0\" checked=\"checked\""));
-		assertThat(text(guest.multipart("/uploadIndata.do", "upType", "0", "file:upFile", "データ.csv:a,あ\n")),
+		// a Shift_JIS data file is kept as sent
+		assertThat(text(guest.multipart("/uploadIndata.do", "upType", "0", "sjis:upFile", "データ.csv:a,あ\n")),
 				containsString("処理対象データを登録しました。"));
 		assertThat(text(guest.multipart("/uploadIndata.do", "upType", "1", "file:upFile", "m.csv:m,マ\n")),
 				containsString("マスタデータを登録しました。"));
-		assertEquals("a,あ\n", Files.readString(ROLE.resolve("indata/データ.csv")));
+		assertArrayEquals("a,あ\n".getBytes("Shift_JIS"), Files.readAllBytes(ROLE.resolve("indata/データ.csv")));
 		assertEquals("m,マ\n", Files.readString(ROLE.resolve("inmaster/m.csv")));
 		assertThat(text(guest.multipart("/uploadIndata.do", "upType", "0", "file:upFile", ":")), containsString("登録ファイルを選択してください。"));
 	}

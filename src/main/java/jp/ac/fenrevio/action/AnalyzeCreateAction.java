@@ -3,6 +3,8 @@ package jp.ac.fenrevio.action;
 import au.com.bytecode.opencsv.CSVReader;
 import au.com.bytecode.opencsv.CSVWriter;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -259,6 +261,10 @@ public final class AnalyzeCreateAction extends Action {
 		    String scriptMacro = "";
 		    String scriptMacroDetail = "";
 
+			// スクリプトディレクトリ外のファイルは読み込みません
+			if(!Common.isInsideDir(Common.getScriptDir(role), Common.getScriptDir(role) + "/" + scriptFileName)){
+				throw new IOException("Invalid File : " + scriptFileName);
+			}
 			isr = new InputStreamReader(
 							new FileInputStream(Common.getScriptDir(role) + "/" + scriptFileName),
 							"UTF-8"
@@ -290,17 +296,21 @@ public final class AnalyzeCreateAction extends Action {
 				// @の検索(埋め込み文字列の検索)
 				if(str.indexOf("@")> -1){
 					int jmIndex = 0;
+					// 置換前の行を走査し、置換はstrに行います。埋め込みは行をまたぎません
+					String line = str;
+					boolean filesLine = false;
+					jmColon = false;
 
 					// 埋め込み文字列の検出
-					for(int i=0;i<str.length();i++){
-						if(str.substring(i,i+1).equals("@")){
+					for(int i=0;i<line.length();i++){
+						if(line.substring(i,i+1).equals("@")){
 							if(!jmColon){
 								jmColon = true;
 								jmIndex = i;
 							}else{
 								jmColon = false;
 								
-								scriptMacro = str.substring(jmIndex + 1, i);
+								scriptMacro = line.substring(jmIndex + 1, i);
 
 								//--------------------------------------------------------------
 								// スクリプトのマクロ詳細を配列に分割します
@@ -345,11 +355,9 @@ public final class AnalyzeCreateAction extends Action {
 									}
 									
 									String rep_str = ("@" + scriptMacro + "@");
-									String repstr = viewName;
+									String repstr = shellValue(viewName, line.substring(0, jmIndex));
 									
 									str = str.replace(rep_str, repstr);
-									// 書き込みを行います
-									bw.write(str + EOL);
 									
 								}else if(varType.equals("date")){
 									//--------------------------------------------------------------
@@ -365,11 +373,9 @@ public final class AnalyzeCreateAction extends Action {
 									}
 									
 									String rep_str = ("@" + scriptMacro + "@");
-									String repstr = viewName;
+									String repstr = shellValue(viewName, line.substring(0, jmIndex));
 									
 									str = str.replace(rep_str, repstr);
-									// 書き込みを行います
-									bw.write(str + EOL);
 									
 								}else if(varType.equals("master")){
 									//--------------------------------------------------------------
@@ -380,15 +386,16 @@ public final class AnalyzeCreateAction extends Action {
 									for (ParameterDto dto : sParam) {
 									    if(dto.getVar().equals(varName)) {
 									    	viewName = Common.getInmasterDir(role) + dto.getInitial().toString();							
+									    	if(!Common.isInsideDir(Common.getInmasterDir(role), viewName)){
+									    		return "指定したファイルは使用できません。" + " Invalid File : " + dto.getInitial();
+									    	}
 									    	break;
 									    }
 									}
 
 									String rep_str = ("@" + scriptMacro + "@");
-									String repstr =  viewName;									
+									String repstr =  shellValue(viewName, line.substring(0, jmIndex));
 									str = str.replace(rep_str, repstr);
-									// 書き込みを行います
-									bw.write(str + EOL);									
 								}else if(varType.equals("file")){
 									//--------------------------------------------------------------
 									// 「ファイル」の場合は、出力ディレクトリ配下のCSVファイル名を指定する
@@ -403,8 +410,6 @@ public final class AnalyzeCreateAction extends Action {
 									String rep_str = ("@" + scriptMacro + "@");
 									String repstr = viewName;									
 									str = str.replace(rep_str, repstr);
-									// 書き込みを行います
-									bw.write(str + EOL);									
 								}else if(varType.equals("files")){
 									//--------------------------------------------------------------
 									// 「ファイル列挙」の場合は、
@@ -420,8 +425,13 @@ public final class AnalyzeCreateAction extends Action {
 											fileMacroNameList = Arrays.asList(fileMacroList);
 									}
 									
+									// この行は選択されたファイルの行に置き換えます
+									filesLine = true;
 									for(int ms=0; ms<fileMacroNameList.size(); ms++){
-										str = optionName + " " + "\"" + Common.getIndataDir(role) + fileMacroNameList.get(ms) + "\"" 
+										if(!Common.isInsideDir(Common.getIndataDir(role), Common.getIndataDir(role) + fileMacroNameList.get(ms))){
+											return "指定したファイルは使用できません。" + " Invalid File : " + fileMacroNameList.get(ms);
+										}
+										str = optionName + " " + "\"" + shellValue(Common.getIndataDir(role) + fileMacroNameList.get(ms), "\"") + "\"" 
 										+ " " + jobId + col +fileMsCount;
 										bw.write(str + EOL);
 										fileMsCount++;
@@ -436,9 +446,8 @@ public final class AnalyzeCreateAction extends Action {
 
 									FormFile file = null;
 								    InputStream is; 
-								    InputStreamReader isrup = null;
-								    BufferedReader brup = null;									
-									BufferedWriter bwup = null;
+								    BufferedInputStream brup = null;									
+									BufferedOutputStream bwup = null;
 
 									for (ParameterDto dto : sParam) {
 									    
@@ -473,15 +482,16 @@ public final class AnalyzeCreateAction extends Action {
 										// ジョブ実行ディレクトリをセットします
 										//----------------------------------------------------------
 										viewName = Common.getExecuteDir(jobId,role) + "/" + file.getFileName();
+										if(!Common.isInsideDir(Common.getExecuteDir(jobId,role), viewName)){
+											return "指定したファイルは使用できません。" + " Invalid File : " + file.getFileName();
+										}
 
 										is = file.getInputStream();
-									    isrup = new InputStreamReader(is, "UTF-8");
-									    brup = new BufferedReader(isrup);
+									    brup = new BufferedInputStream(is);
 									    
-									    // アップロードファイルを1文字ずつジョブ実行ディレクトリへ書き出します
+									    // アップロードファイルをそのままジョブ実行ディレクトリへ書き出します
 										FileOutputStream fos = new FileOutputStream(viewName); 
-										OutputStreamWriter os = new OutputStreamWriter(fos, "UTF-8");
-										bwup = new BufferedWriter( os ); 
+										bwup = new BufferedOutputStream( fos ); 
 										
 										int bbb;
 										while( ( bbb = brup.read() ) != -1 ) {
@@ -498,15 +508,15 @@ public final class AnalyzeCreateAction extends Action {
 									}									
 									
 									String rep_str = ("@" + scriptMacro + "@");
-									String repstr = viewName;
+									String repstr = shellValue(viewName, line.substring(0, jmIndex));
 									
 									str = str.replace(rep_str, repstr);
-									// 書き込みを行います
-									bw.write(str + EOL);
 								}
 							}
 						}
 					}
+					// 書き込みを行います
+					if(!filesLine) bw.write(str + EOL);
 					
 				} else {
 					bw.write(str + EOL);
@@ -522,6 +532,12 @@ public final class AnalyzeCreateAction extends Action {
 			bw.close();
 		} catch(IOException ioerr) {
 			return "実行スクリプトの作成に失敗しました。";
+		} finally {
+			try {
+				if(br != null) br.close();
+				if(bw != null) bw.close();
+			} catch(IOException closeerr) {
+			}
 		}
 
 		//--------------------------------------------------------------
@@ -646,6 +662,23 @@ public final class AnalyzeCreateAction extends Action {
 		return "0";
 	}
 
+
+	/**
+	 * 値を実行ファイルの埋め込み位置でそのままの文字列となる形にします
+	 * @param value 値
+	 * @param before 埋め込み位置より前の行
+	 * @return 「"」の内側なら「\ " $ `」をエスケープし、「'」の内側なら「'」を閉じ直し、それ以外は「'」で囲んだ値
+	 */
+	private static String shellValue(String value, String before) {
+		char quote = 0;
+		for(char ch : before.toCharArray()){
+			if(quote == 0 && (ch == '"' || ch == '\'')) quote = ch;
+			else if(ch == quote) quote = 0;
+		}
+		if(quote == '"') return value.replaceAll("([\\\\\"$`])", "\\\\$1");
+		String escaped = value.replace("'", "'\\''");
+		return quote == '\'' ? escaped : "'" + escaped + "'";
+	}
 
 	/**
 	 * 呼び出したスレッドを指定したミリ秒だけ停止させます。

@@ -154,6 +154,9 @@ public final class DeleteScriptAction extends Action {
 			}
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			usf.setMessage("削除に失敗しました。");
+			session.setAttribute("ScriptList", session.getAttribute("ScriptList"));
+			return mapping.findForward("success");
 		}			
 
 		if (!rmlist.equals("")) {

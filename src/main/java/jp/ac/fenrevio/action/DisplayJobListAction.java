@@ -166,6 +166,10 @@ public final class DisplayJobListAction extends Action {
 				transformer.transform(source, result);
 			}
 		} catch(Exception e) {
+			e.printStackTrace();
+			if (!response.isCommitted()) {
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 		return null;
 	}
@@ -242,7 +246,7 @@ public final class DisplayJobListAction extends Action {
 			addjoberrdatas.add(jdto);
 		}
 		
-		if (!rmlist.equals("")) {
+		if (!rmlist.equals("") || !extlist.equals("")) {
 			try {
 				String[] cmd = {
 					"bash",

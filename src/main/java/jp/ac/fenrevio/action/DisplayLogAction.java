@@ -31,7 +31,7 @@ public final class DisplayLogAction extends Action {
 		
 		if (userInfo == null) {
 			ActionMessages errors = new ActionMessages();
-			errors.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage("ユーザ情報がありません。再度、ログインして処理して下さい。"));
+			errors.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage("ユーザ情報がありません。再度、ログインして処理して下さい。", false));
 			saveErrors(request, errors);
 			return mapping.findForward("success");
 		}

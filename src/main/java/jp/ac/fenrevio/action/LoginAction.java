@@ -54,6 +54,8 @@ public final class LoginAction extends Action {
 						&& !userInfo.getUserId().equals("")) {
 
 
+					// ログイン前のセッションIDは使い続けません
+					request.changeSessionId();
 					session.setAttribute("login", "ok");
 					session.setAttribute("userInfo", userInfo);
 					session.setAttribute("userid", userInfo.getUserId());
@@ -79,6 +81,8 @@ public final class LoginAction extends Action {
 				if (userInfo.getUserId() != null
 						&& !userInfo.getUserId().equals("")) {
 
+					// ログイン前のセッションIDは使い続けません
+					request.changeSessionId();
 					session.setAttribute("login", "ok");
 					session.setAttribute("userInfo", userInfo);
 					session.setAttribute("userid", userInfo.getUserId());
@@ -105,12 +109,15 @@ public final class LoginAction extends Action {
 					password);
 
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 			userInfo = new UserInfo();
 
 		} catch (IOException e) {
+			e.printStackTrace();
 			userInfo = new UserInfo();
 
 		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
 			userInfo = new UserInfo();
 		}
 		return userInfo;

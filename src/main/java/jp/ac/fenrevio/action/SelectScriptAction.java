@@ -59,10 +59,14 @@ public final class SelectScriptAction extends Action {
 		} catch (FileNotFoundException e) {
 			script_form.setMessage(Common
 					.getMessage("errors.scriptfile.notfound"));
+			session.setAttribute("ScriptList", list);
+			return mapping.findForward("success");
 
 		} catch (IOException e) {
 			script_form.setMessage(Common
 					.getMessage("errors.scriptfile.readerror"));
+			session.setAttribute("ScriptList", list);
+			return mapping.findForward("success");
 		}
 
 		if (list.size() == 0) {

@@ -1,13 +1,11 @@
 package jp.ac.fenrevio.action;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -81,14 +79,11 @@ public final class UploadIndataAction extends Action {
 
 				InputStream inputStream = upFile.getInputStream();
 
-				InputStreamReader isr = new InputStreamReader(inputStream, "UTF-8");
-				BufferedReader br = new BufferedReader(isr);
+				BufferedInputStream br = new BufferedInputStream(inputStream);
 
 				FileOutputStream fileOutputStream = new FileOutputStream(destFile);
 
-				OutputStreamWriter osw = new OutputStreamWriter(fileOutputStream,
-						"UTF-8");
-				BufferedWriter bw = new BufferedWriter(osw);
+				BufferedOutputStream bw = new BufferedOutputStream(fileOutputStream);
 
 				int c;
 				while( (c = br.read()) != -1 ) {

@@ -2,14 +2,13 @@ package jp.ac.fenrevio.action;
 
 import au.com.bytecode.opencsv.CSVWriter;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,11 +109,9 @@ public final class UploadScriptAction extends Action {
 					throw new IOException("Invalid File : " + fileName);
 				}
 				InputStream inputStream = sendFile.getInputStream();
-				InputStreamReader isr = new InputStreamReader(inputStream, "UTF-8");
-				BufferedReader br = new BufferedReader(isr);
+				BufferedInputStream br = new BufferedInputStream(inputStream);
 				FileOutputStream os = new FileOutputStream(saveFileName);
-				OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
-				BufferedWriter bw = new BufferedWriter(osw);
+				BufferedOutputStream bw = new BufferedOutputStream(os);
 				int c;
 
 				while ((c = br.read()) != -1) {

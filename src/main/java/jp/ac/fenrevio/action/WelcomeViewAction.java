@@ -138,6 +138,10 @@ public final class WelcomeViewAction extends LookupDispatchAction {
  			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			afm.setMessage("\u524a\u9664\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002");
+			session.setAttribute("jobList", session.getAttribute("jobList"));
+			afm.setUpdatetime(Common.getCurrentTime());
+			return mapping.findForward("success");
 		}
 		//画面表示用リストの削除フラグ判定
 		Iterator<JobDto> it = list.iterator();
@@ -177,7 +181,8 @@ public final class WelcomeViewAction extends LookupDispatchAction {
  			url = Common.getExecuteDir(ExecuteId,userInfo.getRole()) + "/" + fileName;
 
      	    File target = new File(url);
-            if(!(target.exists() && target.isFile())) {
+            // 実行ディレクトリ外のファイルは送りません
+            if(!(target.exists() && target.isFile() && Common.isInsideDir(Common.getExecuteDir("", userInfo.getRole()), url))) {
             	afm.setMessage("\u7d50\u679c\u30d5\u30a1\u30a4\u30eb\u304c\u3042\u308a\u307e\u305b\u3093\u3002\u30ed\u30b0\u3092\u78ba\u8a8d\u3057\u3066\u304f\u3060\u3055\u3044\u3002");
             	return mapping.findForward("success");
             }

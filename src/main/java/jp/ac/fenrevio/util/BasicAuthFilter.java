@@ -63,10 +63,9 @@ public class BasicAuthFilter implements Filter {
     	String path = ((HttpServletRequest)request).getRequestURI();
 
     	boolean isOpenW = isOpenWPath(path);
-    	String aaa = (String)sess.getAttribute("aaaaa");
-    	// Appends "[open-window flag][URI]" to session attribute aaaaa on every request, excluded
-    	// paths included; the first value starts with the text null, e.g. "null *[false][/app/x]".
-    	sess.setAttribute("aaaaa",aaa + " *[" + isOpenW + "][" + path  + "]");
+    	// Keeps "[open-window flag][URI]" of the latest request, excluded paths included, in session
+    	// attribute aaaaa, e.g. " *[false][/app/x]".
+    	sess.setAttribute("aaaaa"," *[" + isOpenW + "][" + path  + "]");
     	try{
         	// 除外Path以外かをチェック
         	if(!this.isExcludePath(path)){

@@ -1,6 +1,7 @@
 package jp.ac.fenrevio.util;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -144,6 +145,19 @@ public class Common {
         BufferedReader reader = null;
 
         InputStream is = null;
+        // エラー出力は別スレッドで読み込みます(標準出力の読み込み中にエラー出力のパイプが詰まらないように)
+        StringBuffer sb2 = new StringBuffer();
+        Thread errReader = new Thread(() -> {
+            try (BufferedReader er = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
+                String line;
+                while ((line = er.readLine()) != null) {
+                    sb2.append(line + nl);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        });
+        errReader.start();
         try {
             // 標準出力取得
             is = p.getInputStream();
@@ -162,12 +176,7 @@ public class Common {
             is.close();
 
             // エラー出力取得
-            is = p.getErrorStream();
-            StringBuffer sb2 = new StringBuffer();
-            reader = new BufferedReader(new InputStreamReader(is));
-            while ((data = reader.readLine()) != null) {
-                sb2.append(data + nl);
-            }
+            errReader.join();
             ret[1] = sb2.toString();
 
             // 戻り値取得
@@ -185,6 +194,17 @@ public class Common {
                 is.close();
             }
         }
+    }
+    /**
+     * パスがディレクトリ自身かその配下にあるかを判定
+     * @param dir ディレクトリ
+     * @param path 判定するパス
+     * @return 配下にあればtrue
+     */
+    public static boolean isInsideDir(String dir, String path) throws IOException {
+        String base = new File(dir).getCanonicalPath();
+        String target = new File(path).getCanonicalPath();
+        return target.equals(base) || target.startsWith(base + File.separator);
     }
     /**
      * ユーザー情報ディレクトリ

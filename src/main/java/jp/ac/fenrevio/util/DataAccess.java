@@ -33,13 +33,14 @@ public class DataAccess {
 	 */
 	public static List<JobDto> getJobFromMaster( String webappsDir ) throws FileNotFoundException, IOException, InterruptedException {
 		List<JobDto> retList = new ArrayList<>();
+		CSVReader reader = null;
 
 		try {
 			// job.csvファイルパスの取得
 			String jobPath = Common.getMasterDir(webappsDir) + "/"
 					+ "job.csv";
 			// job.csvファイル読み込み
-			CSVReader reader = new CSVReader(new InputStreamReader(
+			reader = new CSVReader(new InputStreamReader(
 					new FileInputStream(jobPath), "UTF-8"));
 			String[] s;
 			// 空行に達するまで1行ずつジョブ情報リストを積みあげる
@@ -59,6 +60,10 @@ public class DataAccess {
 			throw e;
 		} catch (IOException e) {
 			throw e;
+		} finally {
+			if (reader != null) {
+				reader.close();
+			}
 		}
 
 		return retList;
@@ -109,13 +114,14 @@ public class DataAccess {
 	public static List<JobDto> getJobList(String webappsDir) throws FileNotFoundException,
 			IOException {
 		List<JobDto> retList = new ArrayList<>();
+		CSVReader csvReader = null;
 
 		try {
 			// job.csvファイルパスの取得
 			String jobPath = Common.getMasterDir(webappsDir) + "/"
 					+ "job.csv";
 			// job.csvファイル読み込み
-			CSVReader csvReader = new CSVReader(new InputStreamReader(
+			csvReader = new CSVReader(new InputStreamReader(
 					new FileInputStream(jobPath), "UTF-8"));
 			String[] s;
 			// 空行に達するまで1行ずつジョブ情報リストを積みあげる
@@ -137,6 +143,10 @@ public class DataAccess {
 			throw e;
 		} catch (IOException e) {
 			throw e;
+		} finally {
+			if (csvReader != null) {
+				csvReader.close();
+			}
 		}
 
 		return retList;
@@ -151,11 +161,12 @@ public class DataAccess {
 	public static List<ScriptDto> getScriptData(String webappsDir)
 			throws FileNotFoundException, IOException {
 		List<ScriptDto> list = new ArrayList<>();
+		CSVReader csvReader = null;
 		try {
 			String dicPath = Common.getMasterDir(webappsDir)
 					+ "/";
 			// script.csvファイル読み込み
-			CSVReader csvReader = new CSVReader(new InputStreamReader(
+			csvReader = new CSVReader(new InputStreamReader(
 					new FileInputStream(dicPath + "script.csv"), "UTF-8"));
 			String[] str;
 			// スクリプトリスト取得
@@ -173,6 +184,10 @@ public class DataAccess {
 			throw e;
 		} catch (IOException e) {
 			throw e;
+		} finally {
+			if (csvReader != null) {
+				csvReader.close();
+			}
 		}
 		return list;
 	}
@@ -210,12 +225,13 @@ public class DataAccess {
 	public static List<UserInfo> getUserData()
 			throws FileNotFoundException, IOException {
 		List<UserInfo> list = new ArrayList<>();
+		CSVReader csvReader = null;
 
 		try {
 			String path = Common.getUserInfoDir() + "/"
 					+ "userinfo.csv";
 			// userinfo.csvファイル読み込み
-			CSVReader csvReader = new CSVReader(new InputStreamReader(
+			csvReader = new CSVReader(new InputStreamReader(
 					new FileInputStream(path), "UTF-8"));
 			String[] str;
 			// ユーザリスト取得
@@ -231,6 +247,10 @@ public class DataAccess {
 			throw e;
 		} catch (IOException e) {
 			throw e;
+		} finally {
+			if (csvReader != null) {
+				csvReader.close();
+			}
 		}
 		return list;
 	}

@@ -44,6 +44,10 @@ public class FileAccess {
 
 		String executeDir = Common.getExecuteDir(jobId, webappsDir);
 		String logPath = executeDir + "/" + jobId + ".log";
+		// 実行ディレクトリ外のファイルは読み込みません
+		if (!Common.isInsideDir(Common.getExecuteDir("", webappsDir), logPath)) {
+			throw new FileNotFoundException(logPath);
+		}
 		List<String> list = new ArrayList<>();
 		list = readFile(logPath);
 		return list;
@@ -143,8 +147,8 @@ public class FileAccess {
 							// 抽出した区間を:でsplitする
 							String[] parameterArray = valueStr
 									.split(":");
-							// ファイル選択表示の記述は飛ばす
-							String paramType = parameterArray[2];
+							// ファイル選択表示の記述と区切りが2つに満たないものは飛ばす
+							String paramType = parameterArray.length > 2 ? parameterArray[2] : null;
 							if (paramType != null && !"".equals(paramType) && !"files".equals(paramType) && !"file".equals(paramType)) {
 								if (parameterArray.length == 3) {
 									// 要素数が3の場合
@@ -232,8 +236,8 @@ public class FileAccess {
 							// 抽出した区間を:でsplitする
 							String[] parameterArray = valueStr
 									.split(":");
-							// ファイル選択表示の記述があるかの判定
-							String paramType = parameterArray[2];
+							// ファイル選択表示の記述があるかの判定(区切りが2つに満たないものは対象外)
+							String paramType = parameterArray.length > 2 ? parameterArray[2] : null;
 							if ("files".equals(paramType)) {
 								return 1;
 							}

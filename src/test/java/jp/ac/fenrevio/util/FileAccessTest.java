@@ -25,7 +25,8 @@ public class FileAccessTest {
 				+ "D=\"@d:六つ:text:初期:題:説明@\"\n"
 				+ "@in:cp:files@\n"
 				+ "OUT=\"@out:結果:file@\"\n"
-				+ "MAIL=user@example\n");
+				+ "MAIL=user@example\n"
+				+ "MAILS=user@example,admin@example\n");
 		Files.writeString(TestServer.ROLE.resolve("script/nofiles.sh"), "#@in:cp:files@\nOUT=\"@out:結果:file@\"\n");
 	}
 
