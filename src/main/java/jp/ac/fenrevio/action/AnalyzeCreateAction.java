@@ -262,11 +262,12 @@ public final class AnalyzeCreateAction extends Action {
 		    String scriptMacroDetail = "";
 
 			// スクリプトディレクトリ外のファイルは読み込みません
-			if(!Common.isInsideDir(Common.getScriptDir(role), Common.getScriptDir(role) + "/" + scriptFileName)){
+			String scriptPath = Common.getScriptDir(role) + "/" + scriptFileName;
+			if(!Common.isInsideDir(Common.getScriptDir(role), scriptPath)){
 				throw new IOException("Invalid File : " + scriptFileName);
 			}
 			isr = new InputStreamReader(
-							new FileInputStream(Common.getScriptDir(role) + "/" + scriptFileName),
+							new FileInputStream(scriptPath),
 							"UTF-8"
 					);
 			osw = new OutputStreamWriter(
@@ -428,10 +429,11 @@ public final class AnalyzeCreateAction extends Action {
 									// この行は選択されたファイルの行に置き換えます
 									filesLine = true;
 									for(int ms=0; ms<fileMacroNameList.size(); ms++){
-										if(!Common.isInsideDir(Common.getIndataDir(role), Common.getIndataDir(role) + fileMacroNameList.get(ms))){
+										String inPath = Common.getIndataDir(role) + fileMacroNameList.get(ms);
+										if(!Common.isInsideDir(Common.getIndataDir(role), inPath)){
 											return "指定したファイルは使用できません。" + " Invalid File : " + fileMacroNameList.get(ms);
 										}
-										str = optionName + " " + "\"" + shellValue(Common.getIndataDir(role) + fileMacroNameList.get(ms), "\"") + "\"" 
+										str = optionName + " " + "\"" + shellValue(inPath, "\"") + "\"" 
 										+ " " + jobId + col +fileMsCount;
 										bw.write(str + EOL);
 										fileMsCount++;
