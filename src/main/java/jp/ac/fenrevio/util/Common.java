@@ -215,80 +215,80 @@ public class Common {
 	}
 	/**
 	 * マスターディレクトリを取得
-	 * @param usrId ユーザーID
+	 * @param role ロール名
 	 * @return パス
 	 */
-	public static String getMasterDir(String usrId) {
-		// The key is built from usrId, so each user needs its own property: usrId u1 reads
-		// path.master.u1. A null lookup result is appended as the text null.
-		return getRootDir() + Common.getProperty("path.master." + usrId);
+	public static String getMasterDir(String role) {
+		// The key is built from role, so each role needs its own property: role lab reads
+		// path.master.lab. A null lookup result is appended as the text null.
+		return getRootDir() + Common.getProperty("path.master." + role);
 	}
 	/**
 	 * ログディレクトリを取得
-	 * @param usrId ユーザーID
+	 * @param role ロール名
 	 * @return パス
 	 */
-	public static String getLogDir(String usrId) {
-		return getRootDir() + Common.getProperty("path.log." + usrId);
+	public static String getLogDir(String role) {
+		return getRootDir() + Common.getProperty("path.log." + role);
 	}
 	/**
 	 * スクリプトディレクトリを取得
-	 * @param usrId ユーザーID
+	 * @param role ロール名
 	 * @return パス
 	 */
-	public static String getScriptDir(String usrId) {
-		return getRootDir() + Common.getProperty("path.script." + usrId);
+	public static String getScriptDir(String role) {
+		return getRootDir() + Common.getProperty("path.script." + role);
 	}
 	/**
 	 * スクリプト実行ディレクトリを取得
-	 * @param usrId ユーザーID
+	 * @param role ロール名
 	 * @return パス
 	 */
-	public static String getScriptRunDir(String usrId) {
-		return getRootDir() + Common.getProperty("path.script_run." + usrId);
+	public static String getScriptRunDir(String role) {
+		return getRootDir() + Common.getProperty("path.script_run." + role);
 	}
 	/**
 	 * 入力データディレクトリを取得
-	 * @param usrId ユーザーID
+	 * @param role ロール名
 	 * @return パス
 	 */
-	public static String getIndataDir(String usrId) {
-		return getRootDir() + Common.getProperty("path.indata." + usrId);
+	public static String getIndataDir(String role) {
+		return getRootDir() + Common.getProperty("path.indata." + role);
 	}
 	/**
 	 * 出力データディレクトリを取得
-	 * @param usrId ユーザーID
+	 * @param role ロール名
 	 * @return パス
 	 */
-	public static String getOutdataDir(String usrId) {
-		return getRootDir() + Common.getProperty("path.outdata." + usrId);
+	public static String getOutdataDir(String role) {
+		return getRootDir() + Common.getProperty("path.outdata." + role);
 	}
 	/**
 	 * 入力マスターディレクトリを取得
-	 * @param usrId ユーザーID
+	 * @param role ロール名
 	 * @return パス
 	 */
-	public static String getInmasterDir(String usrId) {
-		return getRootDir() + Common.getProperty("path.inmaster." + usrId);
+	public static String getInmasterDir(String role) {
+		return getRootDir() + Common.getProperty("path.inmaster." + role);
 	}
     /**
      * 実行ディレクトリを取得
      * @param filename ファイル名
-     * @param kind ディレクトリ種別
+     * @param role ロール名
      * @return パス
      */
-    public static String getExecuteDir(String filename, String kind) {
-        // The key comes from kind, not a user id, and filename follows "/": kind k and a.sh give
-        // root + path.execute.k + "/a.sh".
-        return getRootDir() + Common.getProperty("path.execute." + kind) + "/" + filename;
+    public static String getExecuteDir(String filename, String role) {
+        // The key comes from role and filename follows "/": role lab and a.sh give
+        // root + path.execute.lab + "/a.sh".
+        return getRootDir() + Common.getProperty("path.execute." + role) + "/" + filename;
     }
     /**
      * Tempディレクトリを取得
-     * @param usrId ユーザーID
+     * @param role ロール名
      * @return　パス
      */
-    public static String getTempDir(String usrId) {
-    	return getRootDir() + Common.getProperty("path.temp." + usrId);
+    public static String getTempDir(String role) {
+    	return getRootDir() + Common.getProperty("path.temp." + role);
     }
     /**
      * プロパティに定義されたカンマ区切りのパターンのいずれかに、与えられた文字列がマッチするかどうかを判断する。

@@ -25,19 +25,19 @@ public class DataAccess {
 	
 	/**
 	 * ジョブ情報リストの取得
-	 * @param webappsDir 実行環境のwebappsのパス
+	 * @param role ロール名
 	 * @return JobDtoのリスト
 	 * @throws FileNotFoundException
 	 * @throws IOException
 	 * @throws InterruptedException 
 	 */
-	public static List<JobDto> getJobFromMaster( String webappsDir ) throws FileNotFoundException, IOException, InterruptedException {
+	public static List<JobDto> getJobFromMaster( String role ) throws FileNotFoundException, IOException, InterruptedException {
 		List<JobDto> retList = new ArrayList<>();
 		CSVReader reader = null;
 
 		try {
 			// job.csvファイルパスの取得
-			String jobPath = Common.getMasterDir(webappsDir) + "/"
+			String jobPath = Common.getMasterDir(role) + "/"
 					+ "job.csv";
 			// job.csvファイル読み込み
 			reader = new CSVReader(new InputStreamReader(
@@ -72,15 +72,15 @@ public class DataAccess {
 	/**
 	 * ジョブ情報リストのセット
 	 * @param List<JobDto>
-	 * @param webappsDir
+	 * @param role ロール名
 	 * @throws FileNotFoundException
 	 * @throws IOException
 	 * @throws InterruptedException 
 	 */
-	public static void setJobList( List<JobDto> list, String webappsDir ) throws FileNotFoundException, IOException, InterruptedException {
+	public static void setJobList( List<JobDto> list, String role ) throws FileNotFoundException, IOException, InterruptedException {
 		try {
 			// job.csvファイルパスの取得
-			String jobPath = Common.getMasterDir(webappsDir) + "/"
+			String jobPath = Common.getMasterDir(role) + "/"
 					+ "job.csv";
 			// job.csvファイル書き込み
 			CSVWriter writer = new CSVWriter(new OutputStreamWriter(
@@ -106,19 +106,19 @@ public class DataAccess {
 
 	/**
 	 * ジョブマスタから削除されていないジョブ情報リストを取得
-	 * @param webappsDir 実行環境のwebappsのパス
+	 * @param role ロール名
 	 * @return JobDtoのリスト
 	 * @throws FileNotFoundException
 	 * @throws IOException
 	 */
-	public static List<JobDto> getJobList(String webappsDir) throws FileNotFoundException,
+	public static List<JobDto> getJobList(String role) throws FileNotFoundException,
 			IOException {
 		List<JobDto> retList = new ArrayList<>();
 		CSVReader csvReader = null;
 
 		try {
 			// job.csvファイルパスの取得
-			String jobPath = Common.getMasterDir(webappsDir) + "/"
+			String jobPath = Common.getMasterDir(role) + "/"
 					+ "job.csv";
 			// job.csvファイル読み込み
 			csvReader = new CSVReader(new InputStreamReader(
@@ -158,12 +158,12 @@ public class DataAccess {
 	 * @throws FileNotFoundException
 	 * @throws IOException
 	 */
-	public static List<ScriptDto> getScriptData(String webappsDir)
+	public static List<ScriptDto> getScriptData(String role)
 			throws FileNotFoundException, IOException {
 		List<ScriptDto> list = new ArrayList<>();
 		CSVReader csvReader = null;
 		try {
-			String dicPath = Common.getMasterDir(webappsDir)
+			String dicPath = Common.getMasterDir(role)
 					+ "/";
 			// script.csvファイル読み込み
 			csvReader = new CSVReader(new InputStreamReader(
@@ -199,10 +199,10 @@ public class DataAccess {
 	 * @throws FileNotFoundException
 	 * @throws IOException
 	 */
-	public static ScriptDto getScriptDataByScriptId(int scriptId, String webappsDir)
+	public static ScriptDto getScriptDataByScriptId(int scriptId, String role)
 			throws FileNotFoundException, IOException {
 		try {
-			List<ScriptDto> scriptList = getScriptData(webappsDir);
+			List<ScriptDto> scriptList = getScriptData(role);
 			for (ScriptDto rs : scriptList) {
 				if (rs.getScriptId() == scriptId) {
 					return rs;

@@ -34,18 +34,18 @@ public class FileAccess {
 	/**
 	 * ログファイル情報読み込み
 	 * @param jobId
-	 * @param webappsDir webappsDir パス
+	 * @param role ロール名
 	 * @return 1行分の文字列のリスト
 	 * @throws FileNotFoundException
 	 * @throws IOException
 	 */
-	public static List<String> readLogFile(String jobId, String webappsDir) throws FileNotFoundException,
+	public static List<String> readLogFile(String jobId, String role) throws FileNotFoundException,
 			IOException {
 
-		String executeDir = Common.getExecuteDir(jobId, webappsDir);
+		String executeDir = Common.getExecuteDir(jobId, role);
 		String logPath = executeDir + "/" + jobId + ".log";
 		// 実行ディレクトリ外のファイルは読み込みません
-		if (!Common.isInsideDir(Common.getExecuteDir("", webappsDir), logPath)) {
+		if (!Common.isInsideDir(Common.getExecuteDir("", role), logPath)) {
 			throw new FileNotFoundException(logPath);
 		}
 		List<String> list = new ArrayList<>();
@@ -113,13 +113,13 @@ public class FileAccess {
 	/**
 	 * スクリプトファイルから外部変数解析
 	 * @param scriptFileName スクリプトファイル名
-	 * @param webappsDir スクリプトファイルディレクトリ絶対パス
+	 * @param role ロール名
 	 * @throws FileNotFoundException
 	 * @throws IOException
 	 */
-	public static List<ParameterDto> getScriptParameter(String scriptFileName, String webappsDir)
+	public static List<ParameterDto> getScriptParameter(String scriptFileName, String role)
 			throws FileNotFoundException, IOException {
-		String path = Common.getScriptDir(webappsDir) + "/" + scriptFileName;
+		String path = Common.getScriptDir(role) + "/" + scriptFileName;
 		List<ParameterDto> retList = new ArrayList<>();
 		BufferedReader reader = null;
 		try {
@@ -204,13 +204,13 @@ public class FileAccess {
 	/**
 	 * スクリプトファイルから入力ファイルにファイル選択表示があるかを判定
 	 * @param scriptFileName スクリプトファイル名
-	 * @param webappsDir スクリプトファイルディレクトリ絶対パス
+	 * @param role ロール名
 	 * @throws FileNotFoundException
 	 * @throws IOException
 	 */
-	public static int getScriptIsFiles(String scriptFileName, String webappsDir)
+	public static int getScriptIsFiles(String scriptFileName, String role)
 			throws FileNotFoundException, IOException {
-		String path = Common.getScriptDir(webappsDir) + "/" + scriptFileName;
+		String path = Common.getScriptDir(role) + "/" + scriptFileName;
 		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new InputStreamReader(
@@ -260,13 +260,13 @@ public class FileAccess {
 	/**
 	 * スクリプトファイル読み込み
 	 * @param scriptFileName スクリプトファイル名
-	 * @param webappsDir スクリプトファイルディレクトリ絶対パス
+	 * @param role ロール名
 	 * @throws FileNotFoundException
 	 * @throws IOException
 	 */
-	public static StringBuffer getScriptData(String scriptFileName, String webappsDir)
+	public static StringBuffer getScriptData(String scriptFileName, String role)
 			throws FileNotFoundException, IOException {
-		String path = Common.getScriptDir(webappsDir) + "/" + scriptFileName;
+		String path = Common.getScriptDir(role) + "/" + scriptFileName;
 		StringBuffer buf = new StringBuffer();
 		BufferedReader reader = null;
 		try {
@@ -295,11 +295,11 @@ public class FileAccess {
 	 * スクリプトファイル書き出し
 	 * @param scriptFileName スクリプトファイル名
 	 * @param content 編集されたスクリプトの内容の文字列
-	 * @param webappsDir スクリプトファイルディレクトリ絶対パス
+	 * @param role ロール名
 	 * @throws IOException
 	 */
-	public static void saveScriptData(String scriptFileName, StringBuffer content, String webappsDir) throws IOException {
-		String path = Common.getScriptDir(webappsDir) + "/" + scriptFileName;
+	public static void saveScriptData(String scriptFileName, StringBuffer content, String role) throws IOException {
+		String path = Common.getScriptDir(role) + "/" + scriptFileName;
 		BufferedWriter writer = null;
 		// ファイル書き出し処理
 		try {
@@ -319,35 +319,35 @@ public class FileAccess {
 	/**
 	 * ファイル名リストを取得
 	 * @param fileTypeId ファイル種別値
-	 * @param webappsDir 検索するファイルディレクトリ絶対パス
+	 * @param role ロール名
 	 * @return ファイル名のリスト
 	 * @throws FileNotFoundException
 	 * @throws IOException
 	 */
-	public static List<String> getFileList(int fileTypeId, String webappsDir)
+	public static List<String> getFileList(int fileTypeId, String role)
 			throws FileNotFoundException, IOException {
 		String filePath = "";
 		List<String> list = new ArrayList<>();
 		switch (fileTypeId) {
 
 		case FILE_TYPE_ID_INDATA:
-			filePath = Common.getIndataDir(webappsDir);
+			filePath = Common.getIndataDir(role);
 			break;
 
 		case FILE_TYPE_ID_SCRIPT:
-			filePath = Common.getScriptDir(webappsDir);
+			filePath = Common.getScriptDir(role);
 			break;
 
 		case FILE_TYPE_ID_MASTER:
-			filePath = Common.getMasterDir(webappsDir);
+			filePath = Common.getMasterDir(role);
 			break;
 
 		case FILE_TYPE_ID_OUTDATA:
-			filePath = Common.getOutdataDir(webappsDir);
+			filePath = Common.getOutdataDir(role);
 			break;
 
 		case FILE_TYPE_ID_INMASTER:
-			filePath = Common.getInmasterDir(webappsDir);
+			filePath = Common.getInmasterDir(role);
 			break;
 
 		default:
