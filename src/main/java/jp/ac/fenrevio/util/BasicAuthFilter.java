@@ -54,18 +54,16 @@ public class BasicAuthFilter implements Filter {
      * エラー画面）へ強制的にリダイレクトする。
      */
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
-    	// getSession() with no argument creates a session when the request has none; sess below
-    	// refers to the same session.
+    	// getSession() with no argument creates a session when the request has none.
     	HttpSession  session = ((HttpServletRequest)request).getSession();
     	HttpServletRequest  req = (HttpServletRequest)request;
     	HttpServletResponse  res = (HttpServletResponse)response;
-    	HttpSession  sess = req.getSession();
-    	String path = ((HttpServletRequest)request).getRequestURI();
+    	String path = req.getRequestURI();
 
     	boolean isOpenW = isOpenWPath(path);
     	// Keeps "[open-window flag][URI]" of the latest request, excluded paths included, in session
-    	// attribute aaaaa, e.g. " *[false][/app/x]".
-    	sess.setAttribute("aaaaa"," *[" + isOpenW + "][" + path  + "]");
+    	// attribute lastRequest, e.g. " *[false][/app/x]".
+    	session.setAttribute("lastRequest"," *[" + isOpenW + "][" + path  + "]");
     	try{
         	// 除外Path以外かをチェック
         	if(!this.isExcludePath(path)){
@@ -73,18 +71,18 @@ public class BasicAuthFilter implements Filter {
         		// 何も無いのはおかしい
         		if(session == null){
         			if(isOpenW){
-        				((HttpServletResponse)response).sendRedirect(((HttpServletRequest)request).getContextPath() + "/error.jsp");
+        				res.sendRedirect(req.getContextPath() + "/error.jsp");
                         return;
         			}
 
-        			session = ((HttpServletRequest)request).getSession(true);
+        			session = req.getSession(true);
 
         			// target keeps the requested URI, and login is set to "login" before the
         			// redirect to the login page.
         			session.setAttribute("target", path);
         			session.setAttribute("login", "login");
 
-        			((HttpServletResponse)response).sendRedirect(((HttpServletRequest)request).getContextPath() + loginPath);
+        			res.sendRedirect(req.getContextPath() + loginPath);
         			return;
         		}
 
@@ -92,13 +90,13 @@ public class BasicAuthFilter implements Filter {
         		// "login"属性が存在しない
         		if(judgement == null){
         			if(isOpenW){
-        				((HttpServletResponse)response).sendRedirect(((HttpServletRequest)request).getContextPath() + "/error.jsp");
+        				res.sendRedirect(req.getContextPath() + "/error.jsp");
                         return;
         			}
 
     				session.setAttribute("target", path);
     				session.setAttribute("login", "login");
-        			((HttpServletResponse)response).sendRedirect(((HttpServletRequest)request).getContextPath() + loginPath);
+        			res.sendRedirect(req.getContextPath() + loginPath);
         			return;
         		}
 
@@ -107,20 +105,20 @@ public class BasicAuthFilter implements Filter {
                 	if(judgement.equals("check")){
 
                         if(isOpenW){
-                            ((HttpServletResponse)response).sendRedirect(((HttpServletRequest)request).getContextPath() + "/error.jsp");
+                            res.sendRedirect(req.getContextPath() + "/error.jsp");
                             return;
                         }
-                		((HttpServletResponse)response).sendRedirect(((HttpServletRequest)request).getContextPath() + loginPath);
+                		res.sendRedirect(req.getContextPath() + loginPath);
                         return;
                 	}else{
                         if(isOpenW){
-                            ((HttpServletResponse)response).sendRedirect(((HttpServletRequest)request).getContextPath() + "/error.jsp");
+                            res.sendRedirect(req.getContextPath() + "/error.jsp");
                             return;
                         }
 
         				session.setAttribute("target", path);
         				session.setAttribute("login", "login");
-            			((HttpServletResponse)response).sendRedirect(((HttpServletRequest)request).getContextPath() + loginPath);
+            			res.sendRedirect(req.getContextPath() + loginPath);
             			return;
                 	}
         		}
@@ -129,7 +127,7 @@ public class BasicAuthFilter implements Filter {
         		// When both r_id and the session userid are present they must be equal, or
         		// error2.jsp is shown; if either is absent the check is skipped.
         		String rId = req.getParameter("r_id");
-        		String uId = (String)sess.getAttribute("userid");
+        		String uId = (String)session.getAttribute("userid");
         		if(rId!=null && uId!=null){
 
         			// 指定されたIDがログインユーザのものではない場合
@@ -144,13 +142,13 @@ public class BasicAuthFilter implements Filter {
             // Any exception in the checks above sends the client to the error or login page
             // instead of passing the request on.
             if(isOpenW){
-                ((HttpServletResponse)response).sendRedirect(((HttpServletRequest)request).getContextPath() + "/error.jsp");
+                res.sendRedirect(req.getContextPath() + "/error.jsp");
                 return;
             }
             session.setAttribute("target", path);
             session.setAttribute("login", "login");
 
-			((HttpServletResponse)response).sendRedirect(((HttpServletRequest)request).getContextPath() + loginPath);
+			res.sendRedirect(req.getContextPath() + loginPath);
 			return;
         }
 
