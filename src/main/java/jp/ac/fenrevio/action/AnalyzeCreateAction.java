@@ -546,7 +546,7 @@ public final class AnalyzeCreateAction extends Action {
 		// シェルファイルの作成処理
 		//--------------------------------------------------------------
 		// 処理終了後のエラーフラグ(0:正常 ,3:異常)
-		String errflg = "0";
+		String errflg = Common.flg_NoErr;
 		
 		if(makeShell(runFileName,jobId,role)) {
 			
@@ -645,12 +645,12 @@ public final class AnalyzeCreateAction extends Action {
 		    		String[] rmCmd = {"bash", "-c", "rm "+ errFilePath + ";"};
 		    		Runtime.getRuntime().exec(rmCmd).waitFor();
 		    		cnt = 0;
-		    		return "3";
+		    		return Common.flg_Err;
 		    	}else{
 		    		String[] rmCmd = {"bash", "-c", "rm "+ errFilePath + ";"};
 		    		Runtime.getRuntime().exec(rmCmd).waitFor();
 		    		cnt = 0;
-		    		return "0";
+		    		return Common.flg_NoErr;
 		    	}    	
 			}else{
 		    	retry++;
@@ -661,7 +661,7 @@ public final class AnalyzeCreateAction extends Action {
 		    	sleep(1000);
 			}
 	    }			
-		return "0";
+		return Common.flg_NoErr;
 	}
 
 

@@ -235,7 +235,7 @@ public final class DisplayJobListAction extends Action {
 			//すでに終了日時の設定済みのものがある場合、	
 			}else{
 				jdto.setEnd_time(joberrdatasq.get(i).getEnd_time());
-				if(!(joberrdatasq.get(i).getErr_flg()==Integer.valueOf("3"))){
+				if(!(joberrdatasq.get(i).getErr_flg()==Integer.valueOf(Common.flg_Err))){
 					jdto.setErr_flg(0);
 				}
 				//削除コマンド作成
@@ -401,12 +401,12 @@ public final class DisplayJobListAction extends Action {
 				if (qps.get(i).getJobNm().equals(String.valueOf(joberrdatas.get(j).getJobid()))) {
 					//E => 3 * r => 2 * w => 1
 					String status = qps.get(i).getStatus();		//状態
-					if (status.indexOf("E") > -1) {
-						joberrdatas.get(j).setErr_flg(Integer.valueOf("3"));
-					} else if (status.indexOf("r") > -1) {
-						joberrdatas.get(j).setErr_flg(Integer.valueOf("2"));
-					} else if (status.indexOf("w") > -1) {
-						joberrdatas.get(j).setErr_flg(Integer.valueOf("1"));
+					if (status.indexOf(Common.status_Error) > -1) {
+						joberrdatas.get(j).setErr_flg(Integer.valueOf(Common.flg_Err));
+					} else if (status.indexOf(Common.status_Run) > -1) {
+						joberrdatas.get(j).setErr_flg(Integer.valueOf(Common.flg_Run));
+					} else if (status.indexOf(Common.status_Wait) > -1) {
+						joberrdatas.get(j).setErr_flg(Integer.valueOf(Common.flg_Wait));
 					}
 				}
 			}
