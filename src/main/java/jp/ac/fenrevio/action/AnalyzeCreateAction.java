@@ -259,7 +259,6 @@ public final class AnalyzeCreateAction extends Action {
 		    // jmColonは埋め込み開始の「@」を検出済みの時は[true]とし、それ以外は[false]とする。
 		    boolean jmColon = false;
 		    String scriptMacro = "";
-		    String scriptMacroDetail = "";
 
 			// スクリプトディレクトリ外のファイルは読み込みません
 			String scriptPath = Common.getScriptDir(role) + "/" + scriptFileName;
@@ -318,11 +317,9 @@ public final class AnalyzeCreateAction extends Action {
 								// スクリプトの埋め込みマクロは「:」区切りで3分割になります
 								// 書式: @変数名:オプション:種別@
 								//--------------------------------------------------------------
-								scriptMacroDetail = scriptMacro;
-
 								// 埋め込みキーワードの分解
 								
-								String inkey[] = scriptMacroDetail.split(":");
+								String inkey[] = scriptMacro.split(":");
 
 								// 最低2つの区切りが必要です
 								//--------------------------------------------------------------
@@ -401,16 +398,13 @@ public final class AnalyzeCreateAction extends Action {
 									//--------------------------------------------------------------
 									// 「ファイル」の場合は、出力ディレクトリ配下のCSVファイル名を指定する
 									//--------------------------------------------------------------
-									viewName = "";
-									
 									//--------------------------------------------------------------
 									// 一時ファイルのパス部分を設定します
 									//--------------------------------------------------------------
 									viewName = Common.getExecuteDir(jobId,role) + "/" + jobId + ".csv";
 									
 									String rep_str = ("@" + scriptMacro + "@");
-									String repstr = viewName;									
-									str = str.replace(rep_str, repstr);
+									str = str.replace(rep_str, viewName);
 								}else if(varType.equals("files")){
 									//--------------------------------------------------------------
 									// 「ファイル列挙」の場合は、

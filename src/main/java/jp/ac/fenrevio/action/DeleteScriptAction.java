@@ -112,7 +112,7 @@ public final class DeleteScriptAction extends Action {
 
 					for (int i=0; del != null && i<del.length; i++) {
 						if (del[i].equals(record[0])) {
-							sd.setDelete_flg(Integer.parseInt("1"));	//削除フラグを設定
+							sd.setDelete_flg(1);	//削除フラグを設定
 							delfiles++;
 							break;
 						}

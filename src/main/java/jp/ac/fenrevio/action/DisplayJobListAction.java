@@ -104,8 +104,7 @@ public final class DisplayJobListAction extends Action {
 				
 				//ランク確認なし
 				for (int i=0; i<addjoberrdatas.size(); i++) {
-					JobDto jdto = new JobDto();
-					jdto = addjoberrdatas.get(i);
+					JobDto jdto = addjoberrdatas.get(i);
 					if(jdto.getDelete_flg() == 0){
 
 						//add node (job)

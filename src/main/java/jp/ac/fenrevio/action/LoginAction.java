@@ -26,9 +26,8 @@ public final class LoginAction extends Action {
 		HttpSession session = request.getSession();
 
 		String login_sts = (String) session.getAttribute("login");
-		String target = (String) session.getAttribute("target");
 
-		String usrid = (String) login_form.getUsrId();
+		String usrid = login_form.getUsrId();
 		String password = login_form.getPassword();
 
 		if (session.getAttribute("userInfo") != null) {
@@ -105,7 +104,7 @@ public final class LoginAction extends Action {
 		UserInfo userInfo = null;
 
 		try {
-			userInfo = (UserInfo) DataAccess.getUserInfoByUserId(usrid,
+			userInfo = DataAccess.getUserInfoByUserId(usrid,
 					password);
 
 		} catch (FileNotFoundException e) {

@@ -54,7 +54,7 @@ public final class SelectScriptAction extends Action {
 		try {
 
 
-			list = (List<ScriptDto>) DataAccess.getScriptData(userInfo.getRole());
+			list = DataAccess.getScriptData(userInfo.getRole());
 
 		} catch (FileNotFoundException e) {
 			script_form.setMessage(Common

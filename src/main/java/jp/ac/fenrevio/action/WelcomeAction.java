@@ -1,13 +1,9 @@
 package jp.ac.fenrevio.action;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import jp.ac.fenrevio.dto.JobDto;
 import jp.ac.fenrevio.dto.UserInfo;
 import jp.ac.fenrevio.form.WelcomeForm;
 import jp.ac.fenrevio.util.Common;
@@ -28,7 +24,6 @@ public final class WelcomeAction extends Action {
             HttpServletResponse response)
     {
         WelcomeForm afm = (WelcomeForm) form;
-        List<JobDto> jobList = new ArrayList<JobDto>();
         HttpSession session = request.getSession();
 
         //ユーザ情報の取得

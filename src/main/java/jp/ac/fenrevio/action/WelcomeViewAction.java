@@ -107,8 +107,7 @@ public final class WelcomeViewAction extends LookupDispatchAction {
 						for(int i = 0; i < result_del.length; i++){
 							if(result_del[i].equals(work[0])){
 								//削除フラグに1を立てる
-								String write_del = "1";
-								jobDto.setDelete_flg(Integer.parseInt(write_del));
+								jobDto.setDelete_flg(1);
 								break;
 							}
 						}
@@ -146,7 +145,7 @@ public final class WelcomeViewAction extends LookupDispatchAction {
 		//画面表示用リストの削除フラグ判定
 		Iterator<JobDto> it = list.iterator();
 		while(it.hasNext()){
-			JobDto jobDto = (JobDto)it.next();
+			JobDto jobDto = it.next();
 			if(jobDto.getDelete_flg() == 1){
 				it.remove();
 			}
@@ -191,8 +190,7 @@ public final class WelcomeViewAction extends LookupDispatchAction {
      		OutputStream outOs = response.getOutputStream();
      		OutputStreamWriter OsWr = new OutputStreamWriter(outOs, "Shift_JIS");
             response.setHeader("Content-Disposition", "Attachment;Filename=" + fileName );
-     		File f = new File(url);
-     		FileInputStream in = new FileInputStream(f);
+     		FileInputStream in = new FileInputStream(target);
      		InputStreamReader isr = new InputStreamReader(in, "UTF-8");
 
      		while ((c = isr.read()) != -1) {

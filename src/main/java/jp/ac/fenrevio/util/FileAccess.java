@@ -48,9 +48,7 @@ public class FileAccess {
 		if (!Common.isInsideDir(Common.getExecuteDir("", role), logPath)) {
 			throw new FileNotFoundException(logPath);
 		}
-		List<String> list = new ArrayList<>();
-		list = readFile(logPath);
-		return list;
+		return readFile(logPath);
 	}
 
 	/**
