@@ -256,8 +256,8 @@ public final class AnalyzeCreateAction extends Action {
 		
 		try{
 
-		    // jmColonは埋め込み開始の「@」を検出済みの時は[true]とし、それ以外は[false]とする。
-		    boolean jmColon = false;
+		    // macroOpenは埋め込み開始の「@」を検出済みの時は[true]とし、それ以外は[false]とする。
+		    boolean macroOpen = false;
 		    String scriptMacro = "";
 
 			// スクリプトディレクトリ外のファイルは読み込みません
@@ -295,22 +295,22 @@ public final class AnalyzeCreateAction extends Action {
 				
 				// @の検索(埋め込み文字列の検索)
 				if(str.indexOf("@")> -1){
-					int jmIndex = 0;
+					int macroStart = 0;
 					// 置換前の行を走査し、置換はstrに行います。埋め込みは行をまたぎません
 					String line = str;
 					boolean filesLine = false;
-					jmColon = false;
+					macroOpen = false;
 
 					// 埋め込み文字列の検出
 					for(int i=0;i<line.length();i++){
 						if(line.substring(i,i+1).equals("@")){
-							if(!jmColon){
-								jmColon = true;
-								jmIndex = i;
+							if(!macroOpen){
+								macroOpen = true;
+								macroStart = i;
 							}else{
-								jmColon = false;
+								macroOpen = false;
 								
-								scriptMacro = line.substring(jmIndex + 1, i);
+								scriptMacro = line.substring(macroStart + 1, i);
 
 								//--------------------------------------------------------------
 								// スクリプトのマクロ詳細を配列に分割します
@@ -353,7 +353,7 @@ public final class AnalyzeCreateAction extends Action {
 									}
 									
 									String rep_str = ("@" + scriptMacro + "@");
-									String repstr = shellValue(viewName, line.substring(0, jmIndex));
+									String repstr = shellValue(viewName, line.substring(0, macroStart));
 									
 									str = str.replace(rep_str, repstr);
 									
@@ -371,7 +371,7 @@ public final class AnalyzeCreateAction extends Action {
 									}
 									
 									String rep_str = ("@" + scriptMacro + "@");
-									String repstr = shellValue(viewName, line.substring(0, jmIndex));
+									String repstr = shellValue(viewName, line.substring(0, macroStart));
 									
 									str = str.replace(rep_str, repstr);
 									
@@ -392,7 +392,7 @@ public final class AnalyzeCreateAction extends Action {
 									}
 
 									String rep_str = ("@" + scriptMacro + "@");
-									String repstr =  shellValue(viewName, line.substring(0, jmIndex));
+									String repstr =  shellValue(viewName, line.substring(0, macroStart));
 									str = str.replace(rep_str, repstr);
 								}else if(varType.equals("file")){
 									//--------------------------------------------------------------
@@ -489,9 +489,9 @@ public final class AnalyzeCreateAction extends Action {
 										FileOutputStream fos = new FileOutputStream(viewName); 
 										bwup = new BufferedOutputStream( fos ); 
 										
-										int bbb;
-										while( ( bbb = brup.read() ) != -1 ) {
-											bwup.write(bbb);
+										int readByte;
+										while( ( readByte = brup.read() ) != -1 ) {
+											bwup.write(readByte);
 										}
 	
 										bwup.flush();
@@ -504,7 +504,7 @@ public final class AnalyzeCreateAction extends Action {
 									}									
 									
 									String rep_str = ("@" + scriptMacro + "@");
-									String repstr = shellValue(viewName, line.substring(0, jmIndex));
+									String repstr = shellValue(viewName, line.substring(0, macroStart));
 									
 									str = str.replace(rep_str, repstr);
 								}

@@ -136,23 +136,23 @@ public final class DisplayJobListAction extends Action {
 						}
 						
 						//add node (endtime)
-						Element d_interposition = doc.createElement("endtime");
-						d_job.appendChild(d_interposition);
+						Element d_end = doc.createElement("endtime");
+						d_job.appendChild(d_end);
 						if(addjoberrdatas.get(i).getEnd_time()!=""&&addjoberrdatas.get(i).getEnd_time()!=null){
-							d_interposition.appendChild(doc.createTextNode(addjoberrdatas.get(i).getEnd_time()));  //終了日時
+							d_end.appendChild(doc.createTextNode(addjoberrdatas.get(i).getEnd_time()));  //終了日時
 						}else{
-							d_interposition.appendChild(doc.createTextNode(""));  //終了日時
+							d_end.appendChild(doc.createTextNode(""));  //終了日時
 						}
 						
 						//add node (deleteflg)
-						Element d_deletefrg = doc.createElement("deleteflg");
-						d_job.appendChild(d_deletefrg);
-						d_deletefrg.appendChild(doc.createTextNode(""+addjoberrdatas.get(i).getDelete_flg()));  //削除フラグ
+						Element d_deleteflg = doc.createElement("deleteflg");
+						d_job.appendChild(d_deleteflg);
+						d_deleteflg.appendChild(doc.createTextNode(""+addjoberrdatas.get(i).getDelete_flg()));  //削除フラグ
 						
 						//add node (errflg)
-						Element d_errfrg = doc.createElement("errflg");
-						d_job.appendChild(d_errfrg);
-						d_errfrg.appendChild(doc.createTextNode(""+addjoberrdatas.get(i).getErr_flg()));  //エラーフラグ
+						Element d_errflg = doc.createElement("errflg");
+						d_job.appendChild(d_errflg);
+						d_errflg.appendChild(doc.createTextNode(""+addjoberrdatas.get(i).getErr_flg()));  //エラーフラグ
 					}
 				}
 				
